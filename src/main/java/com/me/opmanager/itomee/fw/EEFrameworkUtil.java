@@ -205,7 +205,7 @@ public class EEFrameworkUtil {
         final byte[] inputAuth = authKey.getBytes();
         final int len = Math.min(inputAuth.length, iv.length);
         System.arraycopy(inputAuth, 0, iv, 0, len);
-        return new javax.crypto.spec.IvParameterSpec(iv);
+        return new IvParameterSpec(iv);
 
     }
 
