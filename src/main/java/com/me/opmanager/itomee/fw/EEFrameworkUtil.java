@@ -210,7 +210,6 @@ public class EEFrameworkUtil {
     }
 
     private static Key getKey(String regionId) throws Exception {
-        Key key = null;
         String authKey = null;
 
         if (NmsUtil.isCentral) {
@@ -226,16 +225,14 @@ public class EEFrameworkUtil {
 
         String ALGO = "AES";
         byte[] authKeyValue = authKey.getBytes();
-        key = new SecretKeySpec(authKeyValue, ALGO);
-        return key;
+        return new SecretKeySpec(authKeyValue, ALGO);
     }
 
     private static Key generateKey() {
         String decryptedKey = ITOMSecurityUtil.getInstance().getExternalAuthKey("opm", "encryptionKey");
         String ALGO = "AES";
         byte[] keyValue = decryptedKey.getBytes();
-        Key key = new SecretKeySpec(keyValue, ALGO);
-        return key;
+        return new SecretKeySpec(keyValue, ALGO);
     }
 
     /**
@@ -250,8 +247,7 @@ public class EEFrameworkUtil {
             String ALGO = "AES";
             Cipher c = Cipher.getInstance(ALGO);
             c.init(Cipher.DECRYPT_MODE, key);
-            byte[] decValue = c.doFinal(result);
-            return decValue;
+            return c.doFinal(result);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -268,9 +264,7 @@ public class EEFrameworkUtil {
             final String ALGO = "AES/CBC/PKCS5Padding";
             Cipher c = Cipher.getInstance(ALGO);
             c.init(Cipher.DECRYPT_MODE, key, ivParameterSpec);
-            byte[] decValue = c.doFinal(decoded);
-
-            return decValue;
+            return c.doFinal(decoded);
 
         } catch (Exception e) {
             e.printStackTrace();
